@@ -1,0 +1,10 @@
+package com.ellador.aitoytools.bean;
+
+public class ErrorResult {
+
+    private String error;
+
+    public String getError() {
+        return error;
+    }
+}
