@@ -26,10 +26,12 @@ public class ToyServer {
     public final Map<String, String> captchas = new ConcurrentHashMap<>();
     /** Phone to the SMS code last sent to it. */
     public final Map<String, String> smsCodes = new ConcurrentHashMap<>();
-    private final Map<String, String> users = new ConcurrentHashMap<>();
+    /** Username to password. */
+    public final Map<String, String> users = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private final HttpServer server;
-    private volatile String signedIn;
+    /** The user last signed in, whom get_info answers for. */
+    public volatile String signedIn;
 
     public ToyServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
