@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.FrameLayout;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -44,7 +45,7 @@ public class MMBaseDialogFragment extends DialogFragment {
          * Inflates the layout at once, so that findViewById works right after it.
          */
         public B setContentView(int layoutId) {
-            mContentView = LayoutInflater.from(mActivity).inflate(layoutId, new android.widget.FrameLayout(mActivity), false);
+            mContentView = LayoutInflater.from(mActivity).inflate(layoutId, new FrameLayout(mActivity), false);
             return (B) this;
         }
 
