@@ -93,7 +93,7 @@ public class ToyTest {
         BluetoothGattService service = new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         service.addCharacteristic(new BluetoothGattCharacteristic(UUID.randomUUID(),
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-        shadowOf(shadowOf(device).getBluetoothGatts().get(0)).addDiscoverableService(service);
+        shadowOf(gatt()).addDiscoverableService(service);
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
@@ -198,8 +198,10 @@ public class ToyTest {
         return dialog;
     }
 
+    /** The toy's latest GATT connection. */
     private BluetoothGatt gatt() {
-        return shadowOf(adapter.getRemoteDevice(MAC)).getBluetoothGatts().get(0);
+        List<BluetoothGatt> gatts = shadowOf(adapter.getRemoteDevice(MAC)).getBluetoothGatts();
+        return gatts.get(gatts.size() - 1);
     }
 
     @Test
