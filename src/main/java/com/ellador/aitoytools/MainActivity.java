@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity {
                     setButton();
 
                 } catch (Exception e) {
-                    throw new RuntimeException(e);
+                    Log.e("wxz", "Exception " + e.getMessage());
                 }
             }
 

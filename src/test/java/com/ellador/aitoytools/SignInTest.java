@@ -2,6 +2,7 @@ package com.ellador.aitoytools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ellador.aitoytools.network.Network;
+import com.sun.net.httpserver.HttpServer;
 import com.tencent.mmkv.MMKV;
 
 import org.junit.After;
@@ -26,7 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import toyservice.ToyServer;
 
@@ -64,6 +70,12 @@ public class SignInTest {
 
     private void type(int id, String text) {
         ((EditText) view(id)).setText(text);
+    }
+
+    private void awaitLoadingClosed() throws InterruptedException {
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertNotSame(dialog, loading);
+        Await.until(() -> !loading.isShowing());
     }
 
     @Test
@@ -156,5 +168,51 @@ public class SignInTest {
         Await.until(() -> !MMKV.defaultMMKV().decodeBool("IsLogin", true));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tvLogin).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.tvScan).getVisibility());
+    }
+
+    @Test
+    public void unreachableServiceClosesTheLoadingDialog() throws Exception {
+        openLoginDialog();
+        server.stop();
+        type(R.id.et_phone, PHONE);
+        type(R.id.et_pass, "secret1");
+        view(R.id.tv_login).performClick();
+        awaitLoadingClosed();
+        assertNotNull(ShadowToast.getTextOfLatestToast());
+
+        view(R.id.tv_register).performClick();
+        type(R.id.et_imgCode, "AB12");
+        view(R.id.tv_send).performClick();
+        awaitLoadingClosed();
+        type(R.id.et_phoneCode, "123456");
+        view(R.id.tv_login).performClick();
+        awaitLoadingClosed();
+    }
+
+    @Test
+    public void pageThatIsNotTheServicesJsonIsIgnored() throws Exception {
+        // A Wi-Fi sign-in page answers every address with 200 and HTML.
+        HttpServer portal = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        portal.createContext("/", exchange -> {
+            byte[] page = "<html>Wi-Fi sign-in</html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        portal.start();
+        System.setProperty(Network.SERVER_PROPERTY, "http://127.0.0.1:" + portal.getAddress().getPort());
+        try {
+            MMKV.defaultMMKV().encode("IsLogin", true);
+            openLoginDialog();
+            Await.until(() -> ShadowLog.getLogsForTag("wxz").stream().anyMatch(log -> log.msg.startsWith("Exception")));
+
+            type(R.id.et_phone, PHONE);
+            type(R.id.et_pass, "secret1");
+            view(R.id.tv_login).performClick();
+            awaitLoadingClosed();
+            assertTrue(dialog.isShowing());
+        } finally {
+            portal.stop(0);
+        }
     }
 }

@@ -257,9 +257,7 @@ public final class LoginDialog {
 
                                 }
                             } catch (Exception e) {
-                                // Read and parse errors escape the callback as unchecked
-                                // exceptions.
-                                throw new RuntimeException(e);
+                                Log.e("LoginDialog", "Exception " + e.getMessage());
                             }
                         }
 
@@ -318,12 +316,13 @@ public final class LoginDialog {
 
 
                             } catch (Exception e) {
-                                throw new RuntimeException(e);
+                                Log.e("LoginDialog", "Exception " + e.getMessage());
                             }
                         }
 
                         @Override
                         public void onFailure(String errorMessage) {
+                            loadingDialog.dismiss();
                             Log.e("LoginDialog", "onFailure " + errorMessage);
                         }
                     }
@@ -382,12 +381,12 @@ public final class LoginDialog {
 
                             } catch (Exception e) {
                                 Log.e("LoginDialog", "Exception " + e.getMessage());
-                                throw new RuntimeException(e);
                             }
                         }
 
                         @Override
                         public void onFailure(String errorMessage) {
+                            loadingDialog.dismiss();
                             Toast.makeText(mContext, errorMessage, Toast.LENGTH_LONG).show();
                             Log.e("LoginDialog", "onFailure " + errorMessage);
                         }
@@ -442,12 +441,14 @@ public final class LoginDialog {
 
 
                             } catch (Exception e) {
-                                throw new RuntimeException(e);
+                                Log.e("LoginDialog", "Exception " + e.getMessage());
                             }
                         }
 
                         @Override
                         public void onFailure(String errorMessage) {
+                            loadingDialog.dismiss();
+                            Toast.makeText(mContext, errorMessage, Toast.LENGTH_LONG).show();
                             Log.e("LoginDialog", "onFailure " + errorMessage);
                         }
                     }
