@@ -130,6 +130,7 @@ public class SetActivity extends AppCompatActivity {
                 mBluetoothLeService.close();
             }
         }
+        unbindService(mServiceConnection);
     }
 
 

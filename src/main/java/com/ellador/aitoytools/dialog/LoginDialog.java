@@ -145,11 +145,6 @@ public final class LoginDialog {
             et_phone.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                    if (TextUtils.isEmpty(et_phone.getText())) {
-                        tv_send.setTextColor(Color.parseColor("#999999"));
-                    } else {
-                        tv_send.setTextColor(getResources().getColor(R.color.theme));
-                    }
                 }
 
                 @Override
@@ -159,6 +154,11 @@ public final class LoginDialog {
 
                 @Override
                 public void afterTextChanged(Editable editable) {
+                    if (TextUtils.isEmpty(et_phone.getText())) {
+                        tv_send.setTextColor(Color.parseColor("#999999"));
+                    } else {
+                        tv_send.setTextColor(getResources().getColor(R.color.theme));
+                    }
                 }
             });
 
