@@ -59,10 +59,10 @@ public class MainActivity extends AppCompatActivity {
             LoginDialog.Builder builder = new LoginDialog.Builder(this);
 
             //设置监听
-            builder.setListener((phone, imgCode) -> {
+            builder.setListener((phone, password) -> {
 
                 MMKV.defaultMMKV().encode("meName", phone);
-                MMKV.defaultMMKV().encode("mePass", imgCode);
+                MMKV.defaultMMKV().encode("mePass", password);
 
                 Toast.makeText(this, "登录成功", Toast.LENGTH_LONG).show();
 
@@ -216,10 +216,10 @@ public class MainActivity extends AppCompatActivity {
                     LoginDialog.Builder builder = new LoginDialog.Builder(MainActivity.this);
 
                     //设置监听
-                    builder.setListener((phone, imgCode) -> {
+                    builder.setListener((phone, password) -> {
 
                         MMKV.defaultMMKV().encode("meName", phone);
-                        MMKV.defaultMMKV().encode("mePass", imgCode);
+                        MMKV.defaultMMKV().encode("mePass", password);
 
                         Toast.makeText(MainActivity.this, "登录成功", Toast.LENGTH_LONG).show();
 

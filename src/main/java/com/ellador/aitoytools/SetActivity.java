@@ -284,13 +284,13 @@ public class SetActivity extends AppCompatActivity {
             holder.rootView.setOnClickListener(v -> {
 
                 BluetoothDialog.Builder builder = new BluetoothDialog.Builder(SetActivity.this);
-                builder.setDeviceMac(stringList.get(position));
+                builder.setWifiName(stringList.get(position));
                 //设置监听
-                builder.setListener(mac -> {
+                builder.setListener(wifiPass -> {
 
                     String meName = MMKV.defaultMMKV().decodeString("meName");
                     String mePass = MMKV.defaultMMKV().decodeString("mePass");
-                    MessageInfo msg = new MessageInfo(meName, mePass, stringList.get(position), mac, "https://api.toyservice.example/api/login", "https://api.toyservice.example/api/voice_dikemo");
+                    MessageInfo msg = new MessageInfo(meName, mePass, stringList.get(position), wifiPass, "https://api.toyservice.example/api/login", "https://api.toyservice.example/api/voice_dikemo");
 
                     String json = new Gson().toJson(msg);
                     btSendBytes(json.getBytes());

@@ -71,8 +71,8 @@ public final class BluetoothDialog {
         /**
          * Shows the given text in the name field unchanged.
          */
-        public Builder setDeviceMac(String mac) {
-            tv_name.setText(mac);
+        public Builder setWifiName(String wifiName) {
+            tv_name.setText(wifiName);
             return this;
         }
 
