@@ -151,8 +151,7 @@ public class MainActivity extends AppCompatActivity {
                     Log.e("wxz", "responseBody " + responseBody);
                     if (response.isSuccessful() && responseBody != null) {
 
-                        LoginResult.UserInfoBean loginResult;
-                        loginResult = new Gson().fromJson(responseBody, new TypeToken<LoginResult.UserInfoBean>() {
+                        new Gson().fromJson(responseBody, new TypeToken<LoginResult.UserInfoBean>() {
                         }.getType());
 
                         isLogin = true;
@@ -179,7 +178,6 @@ public class MainActivity extends AppCompatActivity {
 
     // Adapter for the RecyclerView
     public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceViewHolder> {
-        List<String> typeList = new ArrayList<>();
         private List<DevicesInfo> devicesList;
 
         public DeviceAdapter(List<DevicesInfo> devicesList) {
